@@ -96,9 +96,9 @@ public class FlameAppletTest
 
   boolean linkDrawn()
   {
-    for (int y = HEIGHT - 20; y < HEIGHT; y++)
-      for (int x = WIDTH - 82; x < WIDTH; x++)
-        if (pixel(x, y) != WHITE) return true;
+    for (int y = 0; y < HEIGHT; y++)
+      for (int x = 0; x < WIDTH; x++)
+        if (inCorner(x, y) && pixel(x, y) != WHITE) return true;
     return false;
   }
 
