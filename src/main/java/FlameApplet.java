@@ -56,6 +56,7 @@ public class FlameApplet extends Applet implements Runnable
   {
     if (t == null) 
     {
+      running=true;
       t = new Thread(this);
       t.start();
     }

@@ -189,6 +189,9 @@ public class FlameAppletTest
     applet.stop();
     animation.join(5000);
     assertFalse(animation.isAlive());
+    // The host starts it again when the page is revisited.
+    applet.start();
+    paintAt(200, 150);
   }
 
   // Channel values of pixel (x,y) as stored, in fixed point.
