@@ -299,7 +299,7 @@ public class FlameApplet extends Applet implements Runnable
   static class MouseMoveHandler extends MouseMotionAdapter 
   {
     private final FlameApplet applet;
-    MouseMoveHandler(FlameApplet la) {applet=la;}
+    MouseMoveHandler(FlameApplet applet) {this.applet=applet;}
   
     public void mouseMoved(MouseEvent e) 
     {
@@ -337,7 +337,7 @@ public class FlameApplet extends Applet implements Runnable
   static class MousePressHandler extends MouseAdapter 
   {
     private final FlameApplet applet;
-    MousePressHandler(FlameApplet la) {applet=la;}
+    MousePressHandler(FlameApplet applet) {this.applet=applet;}
   
     public void mousePressed(MouseEvent e)
     {
