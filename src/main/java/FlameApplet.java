@@ -97,12 +97,6 @@ public class FlameApplet extends Applet implements Runnable
     double[] vy = new double[count];
     double[] m  = new double[count];
     
-    int[] r,g,b;
-    r = new int[360];
-    g = new int[360];
-    b = new int[360];
-    
-    double interval;
     double timeDelta=0.00003;  
   
     for(int i=0;i<count;i++) 
@@ -115,7 +109,6 @@ public class FlameApplet extends Applet implements Runnable
     }
         
     particles.clear(255,255,255);
-    timeDelta = 0.00003; interval = 0;
     
     while (running)
     {
